@@ -1,56 +1,50 @@
 /*
- * Stand-in for the payment gateway's HTTP API, which can't be had here: an in-memory server on the
- * loopback address. Each call is a POST of JSON with "Authorization: Bearer <API key>"; a refusal
- * answers {"message": ...}. InitiateSession and SubmitCard answer {sessionId, countryCode},
- * ExecutePayment {invoiceId}, GetPaymentStatus {invoiceId, invoiceStatus, invoiceValue}.
+ * Stand-in for the payment gateway's HTTP API: an in-memory server on loopback. Calls are JSON
+ * POSTs with "Authorization: Bearer <API key>"; a refusal answers {"message": ...}.
  */
 package gateway
 
 import com.sun.net.httpserver.HttpServer
-import org.json.JSONException
 import org.json.JSONObject
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.YearMonth
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.atomic.AtomicInteger
 
 class PaymentGateway(private val apiKey: String, private val countryCode: String) {
 
     private class Refusal(val status: Int, message: String) : Exception(message)
 
+    private fun refuseUnless(valid: Boolean, message: String, status: Int = 400) {
+        if (!valid) throw Refusal(status, message)
+    }
+
     // Session id to whether the session holds an accepted card.
     private val sessions = ConcurrentHashMap<String, Boolean>()
     private val invoices = ConcurrentHashMap<String, JSONObject>()
-    private val lastInvoiceId = AtomicInteger(1000)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val baseUrl get() = "http://${server.address.address.hostAddress}:${server.address.port}/"
 
-    private fun session(sessionId: String) =
-        JSONObject().put("sessionId", sessionId).put("countryCode", countryCode)
-
     init {
-        handle("InitiateSession") {
-            UUID.randomUUID().toString().also { sessions[it] = false }.let(::session)
-        }
+        handle("InitiateSession") { JSONObject().put("sessionId", initiateSession()).put("countryCode", countryCode) }
         handle("SubmitCard") { card ->
             val sessionId = card.getString("sessionId")
-            if (!sessions.containsKey(sessionId)) throw Refusal(404, "Unknown session")
+            refuseUnless(sessions.containsKey(sessionId), "Unknown session", 404)
             val number = card.optString("number")
-            if (number.isEmpty()) throw Refusal(400, "Card number is required")
-            if (!luhn(number)) throw Refusal(400, "Invalid card number")
-            val (month, year) = Regex("(0[1-9]|1[0-2])/?(\\d\\d)").matchEntire(card.optString("expiry"))
-                ?.destructured ?: throw Refusal(400, "Invalid expiry date")
-            if (YearMonth.of(2000 + year.toInt(), month.toInt()) < YearMonth.now()) throw Refusal(400, "The card has expired")
-            if (!card.optString("securityCode").matches(Regex("\\d{3,4}"))) throw Refusal(400, "Invalid security code")
+            refuseUnless(number.isNotEmpty(), "Card number is required")
+            refuseUnless(number.matches(Regex("\\d{12,19}")) && luhn(number), "Invalid card number")
+            val expiry = Regex("(0[1-9]|1[0-2])/?(\\d\\d)").matchEntire(card.optString("expiry"))?.groupValues
+            refuseUnless(expiry != null, "Invalid expiry date")
+            refuseUnless(YearMonth.of(2000 + expiry!![2].toInt(), expiry[1].toInt()) >= YearMonth.now(), "The card has expired")
+            refuseUnless(card.optString("securityCode").matches(Regex("\\d{3,4}")), "Invalid security code")
             sessions[sessionId] = true
-            session(sessionId)
+            JSONObject().put("sessionId", sessionId).put("countryCode", countryCode)
         }
         handle("ExecutePayment") { payment ->
-            if (sessions[payment.getString("sessionId")] != true) throw Refusal(400, "The session holds no accepted card")
-            val invoiceId = lastInvoiceId.incrementAndGet().toString()
+            refuseUnless(sessions[payment.getString("sessionId")] == true, "The session holds no accepted card")
+            val invoiceId = UUID.randomUUID().toString()
             invoices[invoiceId] = JSONObject().put("invoiceId", invoiceId).put("invoiceStatus", "Paid")
                 .put("invoiceValue", payment.getDouble("invoiceValue"))
             JSONObject().put("invoiceId", invoiceId)
@@ -58,24 +52,23 @@ class PaymentGateway(private val apiKey: String, private val countryCode: String
         handle("GetPaymentStatus") { invoices[it.getString("invoiceId")] ?: throw Refusal(404, "Unknown invoice") }
     }
 
+    fun initiateSession() = UUID.randomUUID().toString().also { sessions[it] = false }
+
     fun start() = apply { server.start() }
 
     fun stop() = server.stop(0)
 
-    private fun luhn(number: String) = number.length in 12..19 && number.all { it.isDigit() } &&
-        number.reversed().mapIndexed { i, c -> (c - '0') * (i % 2 + 1) }.sumOf { if (it > 9) it - 9 else it } % 10 == 0
+    private fun luhn(number: String) =
+        number.reversed().mapIndexed { i, c -> (c - '0') * (i % 2 + 1) }.sumOf { it / 10 + it % 10 } % 10 == 0
 
     private fun handle(call: String, answer: (JSONObject) -> JSONObject) = server.createContext("/$call") { exchange ->
         val (status, body) = try {
-            if (exchange.requestHeaders.getFirst("Authorization") != "Bearer $apiKey") throw Refusal(401, "Invalid API key")
+            refuseUnless(exchange.requestHeaders.getFirst("Authorization") == "Bearer $apiKey", "Invalid API key", 401)
             200 to answer(JSONObject(exchange.requestBody.reader().readText().ifEmpty { "{}" }))
         } catch (e: Refusal) {
             e.status to JSONObject().put("message", e.message)
-        } catch (e: JSONException) {
-            400 to JSONObject().put("message", e.message)
         }
         val bytes = body.toString().toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

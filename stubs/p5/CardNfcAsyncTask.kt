@@ -1,8 +1,6 @@
 /*
- * Stand-in for p5.CardNfcAsyncTask of the NFC card-reading library, which is not served here. Off
- * the main thread it selects the card's payment directory over IsoDep, reads the first record and
- * takes the number and expiry from the Track 2 equivalent data (EMV tag 57). The callbacks reach
- * the main thread after build() has returned.
+ * Stand-in for the NFC card-reading library: off the main thread it selects the payment directory
+ * over IsoDep, reads a record and takes the number and expiry from tag 57 (Track 2 equivalent data).
  */
 package p5
 
@@ -36,10 +34,7 @@ class CardNfcAsyncTask private constructor(private val callback: CardNfcCallback
             .also { if (startRead) it.read() }
     }
 
-    @Volatile
     private var cardNumber: String? = null
-
-    @Volatile
     private var expiryDate: String? = null
 
     fun cardNumber() = cardNumber
@@ -72,7 +67,7 @@ class CardNfcAsyncTask private constructor(private val callback: CardNfcCallback
             if (!succeeded(it.transceive(SELECT_PAYMENT_DIRECTORY))) return callback::unknownEmvCard
             val record = it.transceive(READ_RECORD)
             if (!succeeded(record)) return callback::cardWithLockedNfc
-            val track2 = find(record, 0x57, 0, record.size - 2)?.joinToString("") { b -> "%02X".format(b) }
+            val track2 = find(record, 0x57)?.joinToString("") { b -> "%02X".format(b) }
             val separator = track2?.indexOf('D') ?: -1
             if (separator < 0) return callback::unknownEmvCard
             cardNumber = track2!!.substring(0, separator)
@@ -81,20 +76,18 @@ class CardNfcAsyncTask private constructor(private val callback: CardNfcCallback
         }
     }
 
-    private fun succeeded(response: ByteArray) =
-        response.size >= 2 && response[response.size - 2] == 0x90.toByte() && response.last() == 0.toByte()
+    private fun succeeded(response: ByteArray) = response.takeLast(2) == listOf(0x90.toByte(), 0.toByte())
 
-    // Finds a tag's value in BER-TLV data from start to end, looking inside constructed tags.
-    private fun find(data: ByteArray, wanted: Int, start: Int, end: Int): ByteArray? {
-        var i = start
-        while (i < end) {
+    // Finds a tag's value in a response's BER-TLV data, stepping into constructed tags.
+    private fun find(data: ByteArray, wanted: Int): ByteArray? {
+        var i = 0
+        while (i < data.size - 2) {
             val first = data[i++].toInt() and 0xFF
             val tag = if (first and 0x1F == 0x1F) (first shl 8) or (data[i++].toInt() and 0xFF) else first
             var length = data[i++].toInt() and 0xFF
             if (length > 0x80) length = (1..length - 0x80).fold(0) { n, _ -> (n shl 8) or (data[i++].toInt() and 0xFF) }
             if (tag == wanted) return data.copyOfRange(i, i + length)
-            if (first and 0x20 != 0) find(data, wanted, i, i + length)?.let { return it }
-            i += length
+            if (first and 0x20 == 0) i += length
         }
         return null
     }

@@ -4,10 +4,7 @@ import android.content.Context
 import android.text.TextUtils.htmlEncode
 import com.cybefen.sdk.entity.PaymentCardViewConfig
 
-/**
- * The card page: one self-contained document styled from the config. It defines validate(),
- * submit() and fill(cardNumber, expiryMonth, expiryYear), and calls the `Android` bridge.
- */
+/** The card page, styled from the config; its script calls the `Android` bridge. */
 class HtmlPage(context: Context) {
 
     private val density = context.resources.displayMetrics.density
@@ -22,12 +19,11 @@ class HtmlPage(context: Context) {
         fun field(id: String, labelText: String, placeHolder: String) =
             (if (label.display) "<label for=\"$id\">${htmlEncode(labelText)}</label>" else "") +
                 "<input id=\"$id\" placeholder=\"${htmlEncode(placeHolder)}\">"
-        // Card-brand icons are plain placeholders.
-        val icons = if (config.cardStyle.hideCardIcons) "" else "<p id=\"icons\">" +
-            "<b style=\"background:#1A1F71\">VISA</b> <b style=\"background:#D8232A\">MASTERCARD</b></p>"
-        val nfcHint = if (config.showNFCReadCardIcon) "<p id=\"nfc\">Hold your card to the back of the phone</p>" else ""
-        return """<!DOCTYPE html><html><head><meta charset="utf-8">
-<meta name="viewport" content="width=device-width, initial-scale=1"><style>
+        // Card-brand icons: plain placeholders.
+        val icons = if (config.cardStyle.hideCardIcons) "" else
+            "<p id=\"icons\"><b style=\"background:#1A1F71\">VISA</b> <b style=\"background:#D8232A\">MASTERCARD</b></p>"
+        val nfcHint = if (config.showNFCReadCardIcon) "<p id=\"nfc\">Hold your card to the phone</p>" else ""
+        return """<!DOCTYPE html><html><head><meta charset="utf-8"><style>
 input { display: block; box-sizing: border-box; width: 100%;
   color: ${color(input.color)}; border: ${px(input.borderWidth)} solid ${color(input.borderColor)};
   border-radius: ${px(input.borderRadius)}; font-size: ${px(input.fontSize)};
@@ -46,17 +42,10 @@ $nfcHint</form>
 <script>
 function el(id) { return document.getElementById(id); }
 function digits(value) { return String(value).replace(/\D/g, ''); }
-function luhn(number) {
-  for (var sum = 0, i = 0; i < number.length; i++) {
-    var d = number[number.length - 1 - i] * (i % 2 + 1);
-    sum += d > 9 ? d - 9 : d;
-  }
-  return number.length > 11 && sum % 10 == 0;
-}
 function send(method) {
   var card = { sessionId: el('card').dataset.session, cardHolderName: el('name').value.trim(),
     number: digits(el('number').value), expiry: el('expiry').value.trim(), securityCode: el('cvv').value.trim() };
-  var valid = { name: card.cardHolderName != '', number: luhn(card.number),
+  var valid = { name: card.cardHolderName != '', number: /^\d{12,19}$/.test(card.number),
     expiry: /^(0[1-9]|1[0-2])\/?\d\d$/.test(card.expiry), cvv: /^\d{3,4}$/.test(card.securityCode) };
   for (var id in valid) el(id).classList.toggle('error', !valid[id]);
   Android[method](JSON.stringify(card));

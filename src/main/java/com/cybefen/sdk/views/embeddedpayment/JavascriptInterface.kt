@@ -14,15 +14,12 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
 
-/**
- * The object the card page calls as `Android`. Its gateway calls (MFSettings) run off the main
- * thread; it keeps the session of the accepted card and carries a payment through.
- */
+/** The page's `Android` bridge; the gateway (MFSettings) is called off the main thread. */
 class JavascriptInterface(context: Context) {
 
     var activity: Activity? = null
     var request: MFExecutePaymentRequest? = null
-    var apiLang: String = ""
+    var apiLang = ""
     var onInvoiceCreated: ((invoiceId: String) -> Unit)? = null
     var callBack: ((invoiceId: String, MFResult<MFGetPaymentStatusResponse>) -> Unit)? = null
     var onCardBinChanged: ((String) -> Unit)? = null
@@ -33,29 +30,35 @@ class JavascriptInterface(context: Context) {
 
     private val mainHandler = Handler(context.mainLooper)
 
-    private class GatewayException(val error: MFError) : Exception(error.errorMessage)
+    private class Refusal(val error: MFError) : Exception()
 
-    private fun errorOf(e: Exception) = (e as? GatewayException)?.error ?: MFError(-1, e.toString())
+    private fun errorOf(e: Exception) = (e as? Refusal)?.error ?: MFError(-1, e.toString())
 
-    // Posts to one call of the gateway and gives its answer; a refusal throws the gateway's message.
-    private fun post(call: String, body: String, lang: String = apiLang): JSONObject {
-        val connection = URL(MFSettings.baseUrl.trimEnd('/') + "/" + call).openConnection() as HttpURLConnection
+    // Posts JSON to one call of the gateway; a refusal throws the gateway's message.
+    private fun post(call: String, body: String): JSONObject {
+        val connection = URL(MFSettings.baseUrl + call).openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Authorization", "Bearer " + MFSettings.apiKey)
-        connection.setRequestProperty("Accept-Language", lang)
+        connection.setRequestProperty("Accept-Language", apiLang)
         connection.outputStream.use { it.write(body.toByteArray()) }
-        val accepted = connection.responseCode < 300
-        val stream = if (accepted) connection.inputStream else connection.errorStream
-        val answer = JSONObject(stream.reader().use { it.readText() })
-        if (!accepted) throw GatewayException(MFError(connection.responseCode, answer.getString("message")))
+        val status = connection.responseCode
+        val answer = JSONObject((if (status < 300) connection.inputStream else connection.errorStream).reader().readText())
+        if (status >= 300) throw Refusal(MFError(status, answer.getString("message")))
         return answer
     }
 
-    // The card is the page's JSON: sessionId, cardHolderName, number, expiry and securityCode.
-    private fun sendCard(card: String) = post("SubmitCard", card).let {
-        MFInitiateSessionResponse(it.getString("sessionId"), it.getString("countryCode"))
-    }.also { submitCardViewResponse = it }
+    // Sends the page's card (JSON), keeps the gateway's answer and gives its session id.
+    private fun sendCard(card: String, then: (MFResult<String>) -> Unit) = thread {
+        then(try {
+            val answer = post("SubmitCard", card)
+            val response = MFInitiateSessionResponse(answer.getString("sessionId"), answer.getString("countryCode"))
+            submitCardViewResponse = response
+            MFResult.Success(response.sessionId)
+        } catch (e: Exception) {
+            MFResult.Fail(errorOf(e))
+        })
+    }
 
     @android.webkit.JavascriptInterface
     fun cardBinChanged(bin: String) {
@@ -64,53 +67,33 @@ class JavascriptInterface(context: Context) {
 
     @android.webkit.JavascriptInterface
     fun validateCard(card: String) {
-        val onValidated = onSessionValidated
-        thread {
-            val result = try {
-                MFResult.Success(sendCard(card).sessionId)
-            } catch (e: Exception) {
-                MFResult.Fail(errorOf(e))
-            }
-            mainHandler.post { onValidated?.invoke(result) }
-        }
+        sendCard(card) { mainHandler.post { onSessionValidated?.invoke(it) } }
     }
 
     @android.webkit.JavascriptInterface
     fun submitCard(card: String) {
-        val activity = activity
-        val callBack = callBack
-        thread {
-            try {
-                callExecutePayment(sendCard(card).sessionId)
-            } catch (e: Exception) {
-                activity?.runOnUiThread { callBack?.invoke("", MFResult.Fail(errorOf(e))) }
-            }
+        sendCard(card) {
+            if (it is MFResult.Fail) activity?.runOnUiThread { callBack?.invoke("", it) }
+            else callExecutePayment((it as MFResult.Success).response)
         }
     }
 
     fun callExecutePayment(sessionId: String) {
         val activity = activity ?: return
         val request = request ?: return
-        val lang = apiLang
-        val onInvoiceCreated = onInvoiceCreated
-        val callBack = callBack
         request.sessionId = sessionId
         thread {
             var invoiceId = ""
             val result = try {
                 val payment = JSONObject().put("sessionId", sessionId).put("invoiceValue", request.invoiceValue)
-                invoiceId = post("ExecutePayment", payment.toString(), lang).getString("invoiceId")
-                val createdId = invoiceId
-                activity.runOnUiThread { onInvoiceCreated?.invoke(createdId) }
-                val status = post("GetPaymentStatus", JSONObject().put("invoiceId", invoiceId).toString(), lang)
-                MFResult.Success(
-                    MFGetPaymentStatusResponse(invoiceId, status.getString("invoiceStatus"), status.getDouble("invoiceValue"))
-                )
+                invoiceId = post("ExecutePayment", payment.toString()).getString("invoiceId")
+                activity.runOnUiThread { onInvoiceCreated?.invoke(invoiceId) }
+                val status = post("GetPaymentStatus", "{\"invoiceId\": \"$invoiceId\"}")
+                MFResult.Success(MFGetPaymentStatusResponse(invoiceId, status.getString("invoiceStatus"), status.getDouble("invoiceValue")))
             } catch (e: Exception) {
                 MFResult.Fail(errorOf(e))
             }
-            val paidId = invoiceId
-            activity.runOnUiThread { callBack?.invoke(paidId, result) }
+            activity.runOnUiThread { callBack?.invoke(invoiceId, result) }
         }
     }
 

@@ -6,7 +6,6 @@ import android.webkit.WebViewClient
 class WebViewCallback(private val onLoaded: () -> Unit) : WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        super.onPageFinished(view, url)
         onLoaded()
     }
 }
