@@ -88,7 +88,7 @@ class JavascriptInterface(context: Context) {
                 val payment = JSONObject().put("sessionId", sessionId).put("invoiceValue", request.invoiceValue)
                 invoiceId = post("ExecutePayment", payment.toString()).getString("invoiceId")
                 activity.runOnUiThread { onInvoiceCreated?.invoke(invoiceId) }
-                val status = post("GetPaymentStatus", "{\"invoiceId\": \"$invoiceId\"}")
+                val status = post("GetPaymentStatus", JSONObject().put("invoiceId", invoiceId).toString())
                 MFResult.Success(MFGetPaymentStatusResponse(invoiceId, status.getString("invoiceStatus"), status.getDouble("invoiceValue")))
             } catch (e: Exception) {
                 MFResult.Fail(errorOf(e))
