@@ -44,7 +44,7 @@ class MFPaymentCardView @JvmOverloads constructor(
     private lateinit var binding: ViewPaymentCardBinding
     private var webAppInterface: JavascriptInterface? = null
     private var doubleTab: Boolean = false
-    private lateinit var gd: GestureDetector
+    private var gd = GestureDetector(context, this)
     var cardStyle = MFCardViewStyle()
 
     //NFC
@@ -103,12 +103,8 @@ class MFPaymentCardView @JvmOverloads constructor(
 
     private inline fun getColor(index: Int, action: (Int) -> Unit) {
         if (!typedArray.hasValue(index)) return
-        // A resolved value of -1 is treated the same as an unset attribute, and the style default
-        // is kept.
         typedArray.getColor(index, -1).apply {
-            if (this != -1) {
-                action(this)
-            }
+            action(this)
         }
     }
 
@@ -238,10 +234,6 @@ class MFPaymentCardView @JvmOverloads constructor(
         // This is read without a hasValue check, so a missing attribute gives false.
         showNFCReadCardIcon =
             typedArray.getBoolean(R.styleable.MFPaymentCardView_showNFCReadCardIcon, false)
-
-        val inflater: LayoutInflater =
-            context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        inflater.inflate(R.layout.view_payment_card, this, true)
     }
 
     private fun showNFCIcon() {
@@ -310,7 +302,7 @@ class MFPaymentCardView @JvmOverloads constructor(
             expiryMonth = digitsOnly(expiryParts!![0]) ?: ""
             expiryYear = digitsOnly(expiryParts[1]) ?: ""
         }
-        val javaScript = "javascript:fill($cardNumber, $expiryMonth, $expiryYear)"
+        val javaScript = "javascript:fill('${cardNumber ?: ""}', '$expiryMonth', '$expiryYear')"
         binding.webView.loadUrl(javaScript)
     }
 
@@ -345,7 +337,7 @@ class MFPaymentCardView @JvmOverloads constructor(
             val pendingIntent = PendingIntent.getActivity(
                 activity, 0, Intent(
                     activity, activity.javaClass
-                ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0
+                ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE
             )
             mNfcAdapter!!.enableForegroundDispatch(
                 activity,

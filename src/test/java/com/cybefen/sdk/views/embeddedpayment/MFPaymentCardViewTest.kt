@@ -1,6 +1,6 @@
 package com.cybefen.sdk.views.embeddedpayment
 
-import android.app.Activity
+import android.app.*
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.*
@@ -76,13 +76,13 @@ class MFPaymentCardViewTest {
 
     @Test
     fun xmlAttributesStyleThePage() {
-        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.inputColor, "#FF112233")
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.inputColor, "#FFFFFFFF")
             .addAttribute(R.attr.borderWidth, "3px").addAttribute(R.attr.cardNumberHint, "Your number")
             .addAttribute(R.attr.showLabels, "true").addAttribute(R.attr.labelFontWeight, "Bold").build()
         val styled = MFPaymentCardView(activity, attrs)
         assertEquals(MFCardViewStyle().input.borderColor, styled.cardStyle.input.borderColor) // left out
         val page = page(styled)
-        for (part in listOf("color: #112233FF;", "border: 3.0px solid", "placeholder=\"Your number\"",
+        for (part in listOf("color: #FFFFFFFF;", "border: 3.0px solid", "placeholder=\"Your number\"",
             "<label for=\"cvv\">Security code</label>", "font-weight: Bold;")) assertTrue(part, part in page)
 
         val badFont = Robolectric.buildAttributeSet().addAttribute(R.attr.labelFontFamily, "Comic").build()
@@ -103,6 +103,7 @@ class MFPaymentCardViewTest {
         var bin: String? = null
         assertTrue("data-session=\"SESSION-42\" data-country=\"KWT\"" in page { bin = it })
         assertEquals(View.GONE, webView.visibility)
+        assertEquals(1, view.childCount)
         shadowOf(webView).webViewClient.onPageFinished(webView, "")
         assertEquals(View.VISIBLE, webView.visibility)
         bridge().cardBinChanged("411111")
@@ -111,8 +112,9 @@ class MFPaymentCardViewTest {
 
     @Test
     fun doubleTapsAreSwallowedOtherTapsPass() {
-        page()
         fun touch(action: Int, at: Long) = view.onTouch(webView, MotionEvent.obtain(0, at, action, 9f, 9f, 0))
+        touch(MotionEvent.ACTION_DOWN, 0) // before load
+        page()
         assertFalse(touch(MotionEvent.ACTION_DOWN, 0))
         assertFalse(touch(MotionEvent.ACTION_UP, 50))
         // The second down still reaches onDown; the rest of the double tap is swallowed.
@@ -185,6 +187,7 @@ class MFPaymentCardViewTest {
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(activity)).setEnabled(true)
         view.enableCardNFC(activity)
+        assertEquals(PendingIntent.FLAG_MUTABLE, shadowOf(shadowOf(NfcAdapter.getDefaultAdapter(activity)).intent).flags)
     }
 
     @Test
@@ -202,7 +205,7 @@ class MFPaymentCardViewTest {
         view.readCard(intent)
         looper.runOneTask()
         assertEquals(View.VISIBLE, progress.visibility)
-        assertEquals("javascript:fill(4111111111111111, 12, 27)", await { shadowOf(webView).lastLoadedUrl })
+        assertEquals("javascript:fill('4111111111111111', '12', '27')", await { shadowOf(webView).lastLoadedUrl })
         assertEquals(View.GONE, progress.visibility)
     }
 
