@@ -59,7 +59,7 @@ function binChanged() {
 }
 function pad(value) { return ('0' + value).slice(-2); }
 function fill(cardNumber, expiryMonth, expiryYear) {
-  el('number').value = String(cardNumber);
+  el('number').value = cardNumber;
   el('expiry').value = pad(expiryMonth) + '/' + pad(expiryYear);
   binChanged();
 }
