@@ -43,7 +43,7 @@ class MFPaymentCardView @JvmOverloads constructor(
 
     private lateinit var binding: ViewPaymentCardBinding
     private var webAppInterface: JavascriptInterface? = null
-    private var doubleTab: Boolean = false
+    private var doubleTap: Boolean = false
     private var gd = GestureDetector(context, this)
     var cardStyle = MFCardViewStyle()
 
@@ -379,17 +379,17 @@ class MFPaymentCardView @JvmOverloads constructor(
     }
 
     override fun onDoubleTap(e: MotionEvent): Boolean {
-        doubleTab = true
+        doubleTap = true
         return false
     }
 
     override fun onDoubleTapEvent(e: MotionEvent): Boolean {
-        doubleTab = true
+        doubleTap = true
         return false
     }
 
     override fun onDown(e: MotionEvent): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
@@ -399,7 +399,7 @@ class MFPaymentCardView @JvmOverloads constructor(
         velocityX: Float,
         velocityY: Float
     ): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
@@ -408,7 +408,7 @@ class MFPaymentCardView @JvmOverloads constructor(
     }
 
     override fun onLongPress(e: MotionEvent) {
-        doubleTab = false
+        doubleTap = false
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -422,32 +422,32 @@ class MFPaymentCardView @JvmOverloads constructor(
         distanceX: Float,
         distanceY: Float
     ): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
     override fun onShowPress(e: MotionEvent) {
-        doubleTab = false
+        doubleTap = false
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
     override fun onSingleTapUp(e: MotionEvent): Boolean {
-        doubleTab = false
+        doubleTap = false
         return false
     }
 
     /**
-     * Returning true consumes the event. This holds only while doubleTab is set, which keeps
+     * Returning true consumes the event. This holds only while doubleTap is set, which keeps
      * double taps from reaching the WebView; every other gesture clears the flag and passes
      * through.
      */
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
         onTouchEvent(event)
-        return doubleTab
+        return doubleTap
     }
 
     override fun onTouchEvent(me: MotionEvent): Boolean {
